@@ -22,9 +22,9 @@ import butterknife.OnClick;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
-import com.mivinex.dthapp4v.LocationHelper;
+import com.mivinex.dthapp4v.ble.LocationHelper;
 import com.mivinex.dthapp4v.LocationRequester;
-import com.mivinex.dthapp4v.LocationUtil;
+import com.mivinex.dthapp4v.ble.LocationUtil;
 
 import java.math.BigDecimal;
 
@@ -293,6 +293,15 @@ public class FindSatelliteActivity extends BaseActivity {
 
                 break;
         }
+    }
+
+    /**
+     * Clears the coordinates of the last fix before asking again; currentLocation stays, so the
+     * satellite angles keep working if the new request fails.
+     */
+    private void prepareReload() {
+        tvLongitude.setText("");
+        tvLatitude.setText("");
     }
 
     // Elevation of a geostationary satellite at the given longitude, seen from the current location

@@ -1,5 +1,6 @@
 package com.mivinex.dthapp4v;
 
+import android.support.annotation.CallSuper;
 import android.support.annotation.UiThread;
 import android.view.View;
 import android.widget.Button;
@@ -95,5 +96,42 @@ public class FindSatelliteActivity_ViewBinding<T extends FindSatelliteActivity> 
                 target.onClick(v);
             }
         });
+    }
+
+    @Override
+    @CallSuper
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+        target.tvSensor = null;
+        target.tvNumber = null;
+        target.tvAngle = null;
+        target.ivSatellitePointer = null;
+        target.ivSouthPointer = null;
+        target.tvCurrentSatellite = null;
+        target.imageView = null;
+        target.btn9A = null;
+        target.btn9B = null;
+        target.tvLongitude = null;
+        target.tvLatitude = null;
+        target.tvLocation = null;
+        target.btnLocation = null;
+        target.ivCommpassBg = null;
+        target.tvGoback = null;
+        target.tvHelp = null;
+
+        view9A.setOnClickListener(null);
+        view9A = null;
+        view9B.setOnClickListener(null);
+        view9B = null;
+        viewLocation.setOnClickListener(null);
+        viewLocation = null;
+        viewGoBack.setOnClickListener(null);
+        viewGoBack = null;
+        viewHelp.setOnClickListener(null);
+        viewHelp = null;
+
+        this.target = null;
     }
 }

@@ -63,13 +63,13 @@ public class BleDataHelper {
     public byte[] buildCmd(int cmdID){
         byte caID = (byte)cmdID;
         int crc16 = Crc16.crc16(new byte[]{});
-        byte[] cmd = {};
+        byte[] cmd = buildFrame(new byte[]{0x31, caID});
         return cmd;
     }
 
     public byte[] buildEndCmd(){
         int crc16 = Crc16.crc16(new byte[]{});
-        byte[] cmd = {};
+        byte[] cmd = buildFrame(new byte[]{0x39});
         return cmd;
     }
 

@@ -50,7 +50,7 @@ public class BleManager {
     private static boolean deviceFound;
 
     /**
-     * Receives adapter and discovery broadcasts once register() has been called.
+     * Receives adapter and discovery broadcasts once startListening() has been called.
      */
     private BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
@@ -171,9 +171,9 @@ public class BleManager {
 
     /**
      * Must be called before connect(), or discovery results never reach stateReceiver. Each call
-     * should be paired with one unregister().
+     * should be paired with one stopListening().
      */
-    public void register() {
+    public void startListening() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
         intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
@@ -190,7 +190,7 @@ public class BleManager {
      * Android throws IllegalArgumentException when unregistering a receiver that is not
      * registered.
      */
-    public void unregister() {
+    public void stopListening() {
         MainApplication.getAppContext().unregisterReceiver(stateReceiver);
     }
 
@@ -240,6 +240,32 @@ public class BleManager {
             lastWritten = cmd;
             gatt.writeCharacteristic(cmdCharacteristic);
         }
+    }
+
+    public void requestFile(int index){
+        sendCmd(index);
+    }
+
+    public void requestFileCount(){
+        sendFrame(new byte[]{0x37});
+    }
+
+    public void clearFiles(){
+        sendFrame(new byte[]{0x38});
+    }
+
+    /**
+     * Asks the receiver again for the packages whose ids are given.
+     */
+    public void requestResend(byte[] ids){
+        byte[] frame = new byte[1 + ids.length];
+        frame[0] = 0x32;
+        System.arraycopy(ids, 0, frame, 1, ids.length);
+        sendFrame(frame);
+    }
+
+    public void onAllPackagesReceived(){
+        sendEnd();
     }
 
     public void sendEnd(){
@@ -341,7 +367,7 @@ public class BleManager {
         return false;
     }
 
-    public boolean isBluetoothEnabled(){
+    public boolean isEnabled(){
         if(bluetoothAdapter!=null) {
             return bluetoothAdapter.isEnabled();
         }
@@ -352,11 +378,11 @@ public class BleManager {
      * When Bluetooth is already on, this sends the same status as the STATE_ON broadcast, so
      * listeners react the same either way.
      */
-    public void requestEnable(){
+    public void requestEnableState(){
         if(bluetoothAdapter!=null && bluetoothAdapter.isEnabled()) {
             BleStatusHelper.getInstance().sendStatusBroadcast(8);
         }else{
-            Log.i(TAG, "requestEnable: request enable bt");
+            Log.i(TAG, "requestEnableState: request enable bt");
             BleStatusHelper.getInstance().requestBluetoothEnable();
         }
 

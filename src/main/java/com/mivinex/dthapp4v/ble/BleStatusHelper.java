@@ -32,7 +32,7 @@ public class BleStatusHelper {
     }
 
     public static void sendStatusBroadcast(int status){
-        Intent intent = new Intent("");
+        Intent intent = new Intent("cn.ccdt.ble.cmd.status");
         Bundle bundle = new Bundle();
         bundle.putInt("status", status);
         intent.putExtras(bundle);
@@ -41,7 +41,7 @@ public class BleStatusHelper {
     }
 
     public static void sendStatusWithExtra(int status, int extra){
-        Intent intent = new Intent("");
+        Intent intent = new Intent("cn.ccdt.ble.cmd.status");
         Bundle bundle = new Bundle();
         bundle.putInt("status", status);
         if (extra != -1){

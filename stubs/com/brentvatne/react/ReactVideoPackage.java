@@ -1,0 +1,17 @@
+// Stand-in for the React Native package com.brentvatne.react.ReactVideoPackage (video player), which is not part of this project:
+// it registers no module here.
+package com.brentvatne.react;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.Collections;
+import java.util.List;
+
+public class ReactVideoPackage implements ReactPackage {
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
+}

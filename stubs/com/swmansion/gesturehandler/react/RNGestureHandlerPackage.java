@@ -1,0 +1,17 @@
+// Stand-in for the React Native package com.swmansion.gesturehandler.react.RNGestureHandlerPackage (gesture handler), which is not part of this project:
+// it registers no module here.
+package com.swmansion.gesturehandler.react;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.Collections;
+import java.util.List;
+
+public class RNGestureHandlerPackage implements ReactPackage {
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
+}
