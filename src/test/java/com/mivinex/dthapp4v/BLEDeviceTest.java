@@ -142,6 +142,13 @@ public class BLEDeviceTest {
 
     @Test
     public void talksToTheReceiverFromConnectToDisconnect() throws Exception {
+        shadowOf(adapter).setEnabled(false);
+        TestPromise disabled = new TestPromise();
+        module.isEnabled(disabled);
+        assertEquals(false, disabled.await().value);
+        TestPromise enable = new TestPromise();
+        module.enable(enable);
+        assertEquals(true, enable.await().value);
         TestPromise enabled = new TestPromise();
         module.isEnabled(enabled);
         assertEquals(true, enabled.await().value);
