@@ -74,15 +74,19 @@ public class BLEDeviceTest {
         return frame;
     }
 
-    /** A frame as the app sends it: header, payload length, payload, CRC. */
-    private static byte[] sent(byte... payload) {
+    /** A command frame: header, payload length, payload, CRC; the app sends head 0x32, the receiver 0x33. */
+    private static byte[] frame(int head, byte... payload) {
         byte[] body = new byte[5 + payload.length];
         body[0] = (byte) 0xBB;
-        body[1] = 0x32;
+        body[1] = (byte) head;
         body[2] = 1;
         body[4] = (byte) payload.length;
         System.arraycopy(payload, 0, body, 5, payload.length);
         return withCrc(body);
+    }
+
+    private static byte[] sent(byte... payload) {
+        return frame(0x32, payload);
     }
 
     private void notify(BluetoothGattCharacteristic characteristic, byte[] value) {
@@ -92,13 +96,7 @@ public class BLEDeviceTest {
     }
 
     private void answer(byte... payload) {
-        byte[] body = new byte[5 + payload.length];
-        body[0] = (byte) 0xBB;
-        body[1] = 0x33;
-        body[2] = 1;
-        body[4] = (byte) payload.length;
-        System.arraycopy(payload, 0, body, 5, payload.length);
-        notify(cmd, withCrc(body));
+        notify(cmd, frame(0x33, payload));
     }
 
     private void sendPackage(int count, int id, String text) {
