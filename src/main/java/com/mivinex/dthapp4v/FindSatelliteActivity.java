@@ -249,6 +249,7 @@ public class FindSatelliteActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         sensorManager.unregisterListener(sensorListener);
+        locationRequester.stop();
 
         LocationHelper.getInstance().destroy();
     }

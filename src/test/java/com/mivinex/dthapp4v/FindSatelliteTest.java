@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
@@ -56,14 +57,14 @@ public class FindSatelliteTest {
     }
 
     /** Opens the screen as NativeSatelliteView.show does from MainActivity. */
-    private FindSatelliteActivity open() throws Exception {
+    private ActivityController<FindSatelliteActivity> open() throws Exception {
         TestHost host = new TestHost();
         TestPromise promise = new TestPromise();
         ((NativeSatelliteViewModule) host.module("NativeSatelliteView")).show(promise);
         assertEquals(null, promise.await().code);
         Intent intent = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(FindSatelliteActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(FindSatelliteActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(FindSatelliteActivity.class, intent).setup();
     }
 
     @Test
@@ -72,7 +73,7 @@ public class FindSatelliteTest {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
         shadowOf(sensors).addSensor(orientation);
-        FindSatelliteActivity activity = open();
+        FindSatelliteActivity activity = open().get();
 
         assertEquals("度：110.0/度分秒：110°0′0″", text(activity, R.id.tv_longitude));
         assertEquals("度：30.0/度分秒：30°0′0″", text(activity, R.id.tv_latitude));
@@ -108,7 +109,7 @@ public class FindSatelliteTest {
 
     @Test
     public void withoutAFixTheSatelliteButtonsWaitAndTheLocationButtonAsksAgain() throws Exception {
-        FindSatelliteActivity activity = open();
+        FindSatelliteActivity activity = open().get();
         assertEquals("地址获取失败", text(activity, R.id.tv_location));
         click(activity, R.id.btn_9A);
         assertEquals("", text(activity, R.id.tv_current_satellite));
@@ -119,5 +120,16 @@ public class FindSatelliteTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("度：110.0/度分秒：110°0′0″", text(activity, R.id.tv_longitude));
         assertEquals("当前卫星：中星9号", text(activity, R.id.tv_current_satellite));
+    }
+
+    @Test
+    public void aFixAfterTheScreenClosedReachesNoListener() throws Exception {
+        ActivityController<FindSatelliteActivity> controller = open();
+        click(controller.get(), R.id.findsatellite_left);
+        controller.pause().stop().destroy();
+
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+        locations.simulateLocation(fix(110, 30));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
