@@ -63,8 +63,9 @@ public class AuthMsgUtilModule extends ReactContextBaseJavaModule {
     String tvosVerStr = "";
 
 
-    // A null authMsg throws here. Truncated input makes substring throw, and a non-hex length
-    // makes parseInt throw; neither exception is caught in this method.
+    // A null authMsg, truncated input (substring) or a non-hex length (parseInt) throws; the
+    // catch at the end rejects with the exception.
+    try {
     if(authMsg.startsWith("01")){
       // 判断为报文版本号
       String tlvStr = authMsg ;
@@ -171,8 +172,11 @@ public class AuthMsgUtilModule extends ReactContextBaseJavaModule {
         return;
       }
 
-      // 将后续TLV并入附加CA数据，3f标签之后遇到40时停止
+      // 将后续TLV并入附加CA数据，遇到40时停止
       for(int n = 0; n<tlvStr.length();n++){
+        if(tlvStr.startsWith("40")){
+          break;
+        }
         if(tlvStr.startsWith("3f") || tlvStr.startsWith("3F")){
           //获取当前的长度位占用位数
           int lengthSize = getLengthNumByTag("3f");
@@ -346,6 +350,10 @@ public class AuthMsgUtilModule extends ReactContextBaseJavaModule {
     }else {
       Log.d(TAG, "=======Message Version format error!========");
       promise.reject("AnalysisMsg_Error", "Message Version format error!");
+    }
+    } catch (RuntimeException e) {
+      Log.d(TAG, "=======Message format error! " + e + "========");
+      promise.reject("AnalysisMsg_Error", e.toString());
     }
   }
 

@@ -47,7 +47,23 @@ public class AuthMsgUtilTest {
         assertEquals("TCA Vendor ID tag format error", vendor.await().message);
 
         TestPromise stbInfo = new TestPromise();
-        module.analysisMsg(MESSAGE.replace("3f0100", ""), stbInfo);
+        module.analysisMsg(MESSAGE.replace("400401020304", ""), stbInfo);
         assertEquals("STB Info tag format error!", stbInfo.await().message);
+    }
+
+    @Test
+    public void analysisMsgTakesTag40RightAfterTag10() throws Exception {
+        TestPromise promise = new TestPromise();
+        module.analysisMsg(MESSAGE.replace("8b0002EEFF3f0100", ""), promise);
+        assertEquals("02", ((WritableMap) promise.await().value).getString("modelType"));
+    }
+
+    @Test
+    public void analysisMsgRejectsNullTruncatedAndNonHexMessages() throws Exception {
+        for (String message : new String[]{null, MESSAGE.substring(0, 20), MESSAGE.replace("02024A01", "02ZZ4A01")}) {
+            TestPromise promise = new TestPromise();
+            module.analysisMsg(message, promise);
+            assertEquals("AnalysisMsg_Error", promise.await().code);
+        }
     }
 }
