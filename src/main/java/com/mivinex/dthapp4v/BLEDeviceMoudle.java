@@ -40,7 +40,7 @@ public class BLEDeviceMoudle extends ReactContextBaseJavaModule implements Lifec
 
     /**
      * A non-null promise means that operation is in flight. Further calls are rejected until the
-     * receiver resolves or rejects it and sets the field back to null.
+     * receiver, or release() once the receiver is gone, settles it and sets the field back to null.
      */
     private Promise mConnectedPromise = null;
     private Promise mDisconnectedPromise = null;
@@ -60,6 +60,11 @@ public class BLEDeviceMoudle extends ReactContextBaseJavaModule implements Lifec
         // Called from both initialize() and onHostResume(), so this guard keeps setup to once per
         // init/release cycle.
         if(mInit){
+            return;
+        }
+        // Nothing is set up before there is an activity to hold the receiver; onHostResume runs
+        // init() again once there is one.
+        if(mContect.getCurrentActivity() == null){
             return;
         }
         Log.d(TAG,"init");
@@ -116,9 +121,43 @@ public class BLEDeviceMoudle extends ReactContextBaseJavaModule implements Lifec
             mBleReceiver = null;
         }
 
+        // No status reaches this module once the receiver is gone, so the requests still waiting
+        // are settled here.
+        mConnectedPromise = rejectPending(mConnectedPromise);
+        rejectLinkRequests();
+        if(mDisconnectedPromise != null){
+            mDisconnectedPromise.resolve(null);
+            mDisconnectedPromise = null;
+        }
+        if(mRequestEnabledPromise != null){
+            mRequestEnabledPromise.resolve(BleManager.getInstance().isEnabled());
+            mRequestEnabledPromise = null;
+        }
+
         BleManager.getInstance().stopListening();
 
         BleStatusHelper.getInstance().setActivity(null);
+    }
+
+    /**
+     * Rejects a request that no status will answer any more and gives the null to store in its
+     * field.
+     */
+    private static Promise rejectPending(Promise promise){
+        if(promise != null){
+            promise.reject("UNKNOW_DISCONNECTED","UNKNOW_DISCONNECTED");
+        }
+        return null;
+    }
+
+    /**
+     * The file, file count and clear requests need the link; once it is gone they are rejected,
+     * or they would block every later call of their kind.
+     */
+    private void rejectLinkRequests(){
+        mClearFilePromise = rejectPending(mClearFilePromise);
+        mReceiveFilePromise = rejectPending(mReceiveFilePromise);
+        mGetFileCountPromise = rejectPending(mGetFileCountPromise);
     }
 
     @Override
@@ -362,6 +401,7 @@ public class BLEDeviceMoudle extends ReactContextBaseJavaModule implements Lifec
                             params.putBoolean("disConnected",true);
                             mJSModule.emit("onBleDeviceEvent",params);
                         }
+                        rejectLinkRequests();
                         Log.d(TAG, "直播星蓝牙设备断开连接 ");
                         break;
                     case 4: // file count received
@@ -427,6 +467,7 @@ public class BLEDeviceMoudle extends ReactContextBaseJavaModule implements Lifec
                         // Adapter off also clears the connected flag, but only onStateChanged is
                         // emitted, never onDisconnected.
                         mConnected = false;
+                        rejectLinkRequests();
                         if(mRequestEnabledPromise != null)
                         {
                             mRequestEnabledPromise.resolve(false);

@@ -3,6 +3,7 @@ package com.mivinex.dthapp4v;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,6 +18,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 import com.mivinex.dthapp4v.ble.BleDataHelper;
 import com.mivinex.dthapp4v.ble.BleManager;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -114,6 +117,11 @@ public class BLEDeviceTest {
     }
 
     private TestPromise connect() {
+        return connect(true);
+    }
+
+    /** Without the command characteristic the discovery finds no device service. */
+    private TestPromise connect(boolean withCmd) {
         TestPromise promise = new TestPromise();
         module.connectZBX(promise);
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
@@ -121,7 +129,8 @@ public class BLEDeviceTest {
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                 .putExtra(BluetoothDevice.EXTRA_RSSI, (short) -50));
         idle();
-        gatt = shadowOf(device).getBluetoothGatts().get(0);
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        gatt = gatts.get(gatts.size() - 1);
         callback = shadowOf(gatt).getGattCallback();
         BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -131,7 +140,9 @@ public class BLEDeviceTest {
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
         service.addCharacteristic(data);
-        service.addCharacteristic(cmd);
+        if (withCmd) {
+            service.addCharacteristic(cmd);
+        }
         shadowOf(gatt).addDiscoverableService(service);
         callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         idle();
@@ -223,5 +234,55 @@ public class BLEDeviceTest {
         WritableMap event = (WritableMap) host.events("onBleDeviceEvent").get(0);
         assertEquals("onDisconnected", event.getString("type"));
         assertEquals(true, event.get("disConnected"));
+        assertEquals("UNKNOW_DISCONNECTED", count.await().code);
+        assertEquals("UNKNOW_DISCONNECTED", file.await().code);
+    }
+
+    @Test
+    public void hostDestroySettlesAPendingConnectAndTheNextActivityConnects() throws Exception {
+        TestPromise pending = new TestPromise();
+        module.connectZBX(pending);
+        host.controller.pause().stop().destroy();
+        assertEquals("UNKNOW_DISCONNECTED", pending.await().code);
+        host = new TestHost();
+        assertEquals(null, connect().await().code);
+    }
+
+    @Test
+    public void connectingAgainAfterAFailedDiscoveryClosesTheFirstClient() throws Exception {
+        connect(false);
+        BluetoothGatt failed = gatt;
+        host.controller.pause().stop().destroy();
+        host = new TestHost();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        idle();
+        assertEquals(null, connect().await().code);
+        assertTrue(shadowOf(failed).isClosed());
+    }
+
+    @Test
+    public void aWriteThatFailsIsSentAgain() throws Exception {
+        connect().await();
+        int[] writes = {0};
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                callback.onCharacteristicWrite(g, c, ++writes[0] == 1 ? BluetoothGatt.GATT_FAILURE : status);
+            }
+        });
+        module.getFileCount(new TestPromise());
+        assertEquals(2, writes[0]);
+    }
+
+    @Test
+    public void aModuleStartedBeforeAnyActivityListensOnceOneResumes() throws Exception {
+        ReactApplicationContext context = new ReactApplicationContext(app);
+        BLEDeviceMoudle early = new BLEDeviceMoudle(context);
+        early.initialize();
+        context.onHostResume(host.activity);
+        TestPromise enabled = new TestPromise();
+        early.requestEnable(enabled);
+        idle();
+        assertEquals(true, enabled.await().value);
     }
 }

@@ -20,6 +20,8 @@ import android.util.Log;
 
 import com.mivinex.dthapp4v.MainApplication;
 
+import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.List;
 
 public class BleManager {
@@ -40,6 +42,12 @@ public class BleManager {
      * written value against it.
      */
     private byte[] lastWritten;
+
+    /**
+     * GATT takes one write at a time, so the notification descriptors found in discovery wait here
+     * and go out one after another from onDescriptorWrite.
+     */
+    private final LinkedList<BluetoothGattDescriptor> pendingDescriptors = new LinkedList<>();
 
     /**
      * These flags are static and shared by every instance. scanning is set by connect() and
@@ -197,6 +205,10 @@ public class BleManager {
     private void connectDevice(BluetoothDevice device) {
         Log.i(TAG, "connectBTDeive: " + device);
         if (device != null) {
+            // A client left open by a discovery that found no device service is closed first.
+            if (gatt != null) {
+                gatt.close();
+            }
             // TRANSPORT_LE forces a low-energy link on dual-mode devices; that overload exists
             // only from API 23. autoConnect is false, so this is a single direct attempt.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -216,6 +228,13 @@ public class BleManager {
         if (bluetoothAdapter != null && scanning) {
             Log.i(TAG, "cancelScan: ");
             bluetoothAdapter.cancelDiscovery();
+        }
+    }
+
+    private void writeNextDescriptor(){
+        BluetoothGattDescriptor descriptor = pendingDescriptors.poll();
+        if(gatt!=null && descriptor!=null){
+            gatt.writeDescriptor(descriptor);
         }
     }
 
@@ -415,6 +434,7 @@ public class BleManager {
                     dataCharacteristic = null;
                     bleService = null;
                     BleManager.this.gatt = null;
+                    pendingDescriptors.clear();
                     connected = false;
                     deviceFound = false;
                 }
@@ -449,7 +469,7 @@ public class BleManager {
                             if(descriptors!=null && descriptors.size()>0){
                                 for(BluetoothGattDescriptor descriptor:descriptors){
                                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                    BleManager.this.gatt.writeDescriptor(descriptor);
+                                    pendingDescriptors.add(descriptor);
                                 }
                             }
                             count++;
@@ -462,12 +482,13 @@ public class BleManager {
                             if(descriptors!=null && descriptors.size()>0) {
                                 for(BluetoothGattDescriptor descriptor:descriptors){
                                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                    BleManager.this.gatt.writeDescriptor(descriptor);
+                                    pendingDescriptors.add(descriptor);
                                 }
                             }
                             count++;
                         }
                     }
+                    writeNextDescriptor();
                     Log.d(TAG, "count of service :"+count);
                     if(count==2) {
                         BleStatusHelper.sendStatusBroadcast(2);
@@ -504,12 +525,17 @@ public class BleManager {
                 Log.d(TAG, "onCharacteristicWrite GATT_SUCCESS");
             }
 
-            if(!characteristic.getValue().equals(lastWritten)) {
+            if(status != BluetoothGatt.GATT_SUCCESS || !Arrays.equals(characteristic.getValue(), lastWritten)) {
                     gatt.writeCharacteristic(characteristic);
                     Log.i(TAG, "onCharacteristicWrite: send data failed,resend");
             }else {
                 Log.i(TAG, "onCharacteristicWrite: send data ok");
             }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            writeNextDescriptor();
         }
 
         @Override
