@@ -128,6 +128,9 @@ public class StationInfoModule extends  ReactContextBaseJavaModule{
                         item.putString("Cid",formatLACAndCID(String.valueOf((int)gsmCellIdentity.getCid())));
                         item.putInt("Signal",formatSignal((int)((CellInfoWcdma) entry)
                                 .getCellSignalStrength().getDbm()));
+                    } else {
+                        // Other cell types, such as 5G NR, have no Lac and add no entry either.
+                        continue;
                     }
 
                     // A Lac of "1" is shown as "--", the same as an unavailable value. The
@@ -157,7 +160,8 @@ public class StationInfoModule extends  ReactContextBaseJavaModule{
                         item.putString("Lac",formatLACAndCID(String.valueOf(entry.getLac())));
                     }
                     item.putString("Cid", formatLACAndCID(String.valueOf(entry.getCid())));
-                    item.putInt("Signal",formatSignal(entry.getRssi()));
+                    // Neighbour RSSI is in ASU, where dBm = -113 + 2 * ASU.
+                    item.putInt("Signal",formatSignal(-113 + 2 * entry.getRssi()));
 
                     stationInfo.pushMap(item);
                 }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.CellIdentityGsmBuilder;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellInfoNrBuilder;
 
 import java.util.Arrays;
 import java.util.List;
@@ -57,7 +58,9 @@ public class StationInfoTest {
         CellInfo lte = CellInfoLteBuilder.newBuilder()
                 .setCellIdentity(CellIdentityLteBuilder.newBuilder().setTac(Integer.MAX_VALUE).setCi(0xABC).build())
                 .setCellSignalStrength(new CellSignalStrengthLte(-60, -113, -10, 0, 0, 0)).build();
-        List<Object> infos = infos(lte, gsm(1, 2, -60));
+        // an NR cell has no Lac and adds no entry
+        List<Object> infos = infos(lte, CellInfoNrBuilder.newBuilder().build(), gsm(1, 2, -60));
+        assertEquals(2, infos.size());
         Map<?, ?> first = (Map<?, ?>) infos.get(0);
         assertEquals("--", first.get("Lac"));
         assertEquals("abc", first.get("Cid"));
