@@ -132,8 +132,8 @@ public class WeChatModule extends ReactContextBaseJavaModule implements Activity
             mJsModule =   mContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
         }
 
-        // Handler() binds to the Looper of the thread that first calls login. updateUserInfo
-        // depends on this handler, since it is created only here.
+        // Handler() binds to the Looper of the thread that first calls login or updateUserInfo,
+        // which both create it.
         if(handler == null)
             handler = new WeChatResultHandler();
 
@@ -169,6 +169,13 @@ public class WeChatModule extends ReactContextBaseJavaModule implements Activity
             promise.reject("ERROR_UPDATE_USERINFO","Please get token first");
             return;
         }
+        // A module made after a JavaScript reload finds the static token but has not logged in.
+        if(mJsModule == null)
+        {
+            mJsModule =   mContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
+        }
+        if(handler == null)
+            handler = new WeChatResultHandler();
         // result arrives in the handler as message 2 (token check)
         WeChatHttpClient.request(handler,String.format("https://api.weixin.qq.com/sns/auth?access_token=%s&openid=%s", accessToken,openId), 2);
         promise.resolve(null);
@@ -237,13 +244,13 @@ public class WeChatModule extends ReactContextBaseJavaModule implements Activity
                                 WritableMap eventToJson = new WritableNativeMap();
                                 eventToJson.putString("type","WeChat_GetInfo");
                                 eventToJson.putString("data",info.toString());
-                                // mJsModule is set in login, so login must run before any user
-                                // info request.
+                                // mJsModule is set in login or updateUserInfo.
                                 mJsModule.emit("OnWeChatEvent", eventToJson);
                             }
                         });
                     }catch (JSONException e){
                         Log.e(TAG,e.getMessage());
+                        emitError(data.getString("result"));
                     }catch (UnsupportedEncodingException e){
                         Log.e(TAG,e.getMessage());
                     }
@@ -294,12 +301,24 @@ public class WeChatModule extends ReactContextBaseJavaModule implements Activity
                         WeChatHttpClient.request(handler,String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s",accessToken, openId), 4);
                     }catch (JSONException e){
                         Log.e(TAG,e.getMessage());
+                        emitError(data.getString("result"));
                     }
                 }
                 break;
                 default:
                     break;
             }
+        }
+
+        /**
+         * An error answer (errcode and errmsg instead of the fields) ends the chain; JavaScript,
+         * waiting for the user info, gets it in their place.
+         */
+        private void emitError(String result) {
+            WritableMap eventToJson = new WritableNativeMap();
+            eventToJson.putString("type","WeChat_GetInfo");
+            eventToJson.putString("data",result);
+            mJsModule.emit("OnWeChatEvent", eventToJson);
         }
     }
 

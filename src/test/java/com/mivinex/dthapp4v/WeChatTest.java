@@ -2,10 +2,12 @@ package com.mivinex.dthapp4v;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 
 import com.facebook.react.bridge.WritableMap;
@@ -20,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -52,6 +55,27 @@ public class WeChatTest {
         TestPromise after = new TestPromise();
         module.updateUserInfo(after);
         assertEquals(null, after.await().code);
+    }
+
+    @Test
+    public void errorAnswersOfTheRefreshAndUserInfoRequestsReachJavaScript() throws Exception {
+        TestHost host = new TestHost();
+        WeChatModule module = host.module("WeChat");
+        module.login(new TestPromise());
+        Handler handler = ReflectionHelpers.getField(module, "handler");
+        String expired = "{\"errcode\":42002,\"errmsg\":\"refresh_token expired\"}";
+        String invalid = "{\"errcode\":40003,\"errmsg\":\"invalid openid\"}";
+        // what WeChatHttpClient hands on for the refresh (3) and the user info (4) requests
+        for (Object[] answer : new Object[][]{{3, expired}, {4, invalid}}) {
+            Message msg = handler.obtainMessage((int) answer[0]);
+            msg.getData().putString("result", (String) answer[1]);
+            handler.sendMessage(msg);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Object> events = host.events("OnWeChatEvent");
+        assertEquals("WeChat_GetInfo", ((WritableMap) events.get(0)).getString("type"));
+        assertEquals(expired, ((WritableMap) events.get(0)).getString("data"));
+        assertEquals(invalid, ((WritableMap) events.get(1)).getString("data"));
     }
 
     @Test
