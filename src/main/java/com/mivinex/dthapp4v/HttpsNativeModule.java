@@ -1,6 +1,5 @@
 package com.mivinex.dthapp4v;
 
-import android.util.ArrayMap;
 import android.util.Log;
 
 import com.facebook.react.bridge.Promise;
@@ -11,6 +10,8 @@ import com.facebook.react.bridge.ReactMethod;
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
@@ -40,9 +41,10 @@ public class HttpsNativeModule extends ReactContextBaseJavaModule {
 
     /**
      * Pending calls keyed by the url string given to post; a second post to the same url replaces
-     * the entry, so cancel(url) reaches only the latest call.
+     * the entry, so cancel(url) reaches only the latest call. OkHttp's callback threads remove
+     * entries too, so the map is a concurrent one.
      */
-    private ArrayMap<String, Call> dataMap = new ArrayMap<>();
+    private Map<String, Call> dataMap = new ConcurrentHashMap<>();
 
     private static int CONNECT_TIMEOUT = 10000;
     private static int READ_TIMEOUT = 10000;
@@ -113,25 +115,28 @@ public class HttpsNativeModule extends ReactContextBaseJavaModule {
                 public void onFailure(Call call, IOException e) {
                     Log.d(TAG, "onFailure !" + e.toString() + " url :" + call.request().url().toString());
                     // A call stopped by cancel() leaves its promise unsettled; cancel() has
-                    // already removed its map entry.
+                    // already removed its map entry. A call removes only its own entry, not a
+                    // later post's to the same url.
                     if (!call.isCanceled()) {
-                        dataMap.remove(call.request().url().toString());
+                        dataMap.remove(url, call);
                         promise.reject("ERROR_POST", e.getMessage());
                     }
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    dataMap.remove(call.request().url().toString());
+                    dataMap.remove(url, call);
                     // Non-2xx responses reject with the status, e.g. "http code :404", and the
-                    // body is not read.
+                    // body is closed unread.
                     if (response.isSuccessful()) {
                         // string() reads the whole body into memory and closes it.
                         String str = response.body().string();
                         Log.d(TAG, "onResponse" + str);
                         promise.resolve(str);
-                    } else
+                    } else {
+                        response.close();
                         promise.reject("ERROR_POST", "http code :" + response.code());
+                    }
                 }
             });
         } catch (Exception e) {

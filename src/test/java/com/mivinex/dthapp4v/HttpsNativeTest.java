@@ -79,5 +79,15 @@ public class HttpsNativeTest {
         Thread.sleep(1500);
         assertFalse(byUrl.isSettled());
         assertFalse(all.isSettled());
+
+        // the server answers one at a time: the earlier post's answer leaves the later one cancellable
+        TestPromise earlier = new TestPromise();
+        TestPromise later = new TestPromise();
+        module.post(base + "/slow", "{}", earlier);
+        module.post(base + "/slow", "{}", later);
+        earlier.await();
+        module.cancel(base + "/slow");
+        Thread.sleep(1500);
+        assertFalse(later.isSettled());
     }
 }
