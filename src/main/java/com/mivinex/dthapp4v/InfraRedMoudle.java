@@ -228,10 +228,10 @@ public class InfraRedMoudle extends ReactContextBaseJavaModule {
             } else {
                 Log.d(TAG, "存在红外发射器");
                 transmitKey(key);
+                promise.resolve(null);
             }
         } else
             promise.reject("ERROR_SENDKEY", "Infrared transmitter not found");
-        promise.resolve(null);
     }
 
     @Override

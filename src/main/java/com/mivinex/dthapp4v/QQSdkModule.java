@@ -119,6 +119,7 @@ public class QQSdkModule extends ReactContextBaseJavaModule implements ActivityE
                 if(o == null)
                 {
                     Log.d(TAG,"登录失败 ! 返回为空");
+                    promise.reject("LOGIN_ERROR","");
                     return;
                 }
 
@@ -127,6 +128,7 @@ public class QQSdkModule extends ReactContextBaseJavaModule implements ActivityE
                 {
                     if (response.length() == 0){
                         Log.d(TAG,"登录失败 ! 返回为空");
+                        promise.reject("LOGIN_ERROR","");
                         return;
                     }
                 }

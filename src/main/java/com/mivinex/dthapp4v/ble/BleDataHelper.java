@@ -192,8 +192,12 @@ public class BleDataHelper {
         }
 
 
-        if (mFileBean.totalCount == -1){
+        // Each package of the first transfer rearms the send-done timeout, so a long transfer is
+        // not cut short; packages sent again after it fired leave it alone.
+        if (mFileBean.totalCount == -1 || mHandler.hasMessages(0)){
             postSendFileTimeout();
+        }
+        if (mFileBean.totalCount == -1){
             mFileBean.totalCount = fileSegNum;
             Log.i("BleDataHelper", "parseData: receive first package, total package count = " + mFileBean.totalCount);
             for (int i = 0; i < mFileBean.totalCount; i++){

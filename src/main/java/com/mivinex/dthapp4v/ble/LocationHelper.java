@@ -32,7 +32,10 @@ public class LocationHelper {
 
     public void startLocation(O000O0O00OO0O0OOOO0 amapLocationListener) {
         setupClient(amapLocationListener);
-        client.O000O0O00OO0O0OOO0O();
+        // setupClient leaves client null when creating it failed.
+        if (client != null) {
+            client.O000O0O00OO0O0OOO0O();
+        }
     }
 
     private void setupClient(O000O0O00OO0O0OOOO0 amapLocationListener) {
