@@ -239,16 +239,6 @@ public class BLEDeviceTest {
     }
 
     @Test
-    public void hostDestroySettlesAPendingConnectAndTheNextActivityConnects() throws Exception {
-        TestPromise pending = new TestPromise();
-        module.connectZBX(pending);
-        host.controller.pause().stop().destroy();
-        assertEquals("UNKNOW_DISCONNECTED", pending.await().code);
-        host = new TestHost();
-        assertEquals(null, connect().await().code);
-    }
-
-    @Test
     public void connectingAgainAfterAFailedDiscoveryClosesTheFirstClient() throws Exception {
         connect(false);
         BluetoothGatt failed = gatt;

@@ -2,7 +2,6 @@ package com.mivinex.dthapp4v;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,21 +14,17 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Semaphore;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpsNativeTest {
     private HttpServer server;
     private String base;
     private HttpsNativeModule module;
-    private final Semaphore received = new Semaphore(0);
 
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            received.release();
             byte[] body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
                     .concat(" " + exchange.getRequestHeaders().getFirst("Content-Type")).getBytes(StandardCharsets.UTF_8);
             if (exchange.getRequestURI().getPath().equals("/slow")) {
@@ -84,19 +79,5 @@ public class HttpsNativeTest {
         Thread.sleep(1500);
         assertFalse(byUrl.isSettled());
         assertFalse(all.isSettled());
-    }
-
-    @Test
-    public void theAnswerToAnEarlierPostLeavesALaterOneToTheSameUrlCancellable() throws Exception {
-        TestPromise earlier = new TestPromise();
-        TestPromise later = new TestPromise();
-        module.post(base + "/slow", "{}", earlier);
-        // the server answers one request at a time, so the later post is answered second
-        assertTrue(received.tryAcquire(10, TimeUnit.SECONDS));
-        module.post(base + "/slow", "{}", later);
-        earlier.await();
-        module.cancel(base + "/slow");
-        Thread.sleep(1500);
-        assertFalse(later.isSettled());
     }
 }

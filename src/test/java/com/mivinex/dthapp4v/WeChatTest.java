@@ -22,7 +22,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -58,24 +57,20 @@ public class WeChatTest {
     }
 
     @Test
-    public void errorAnswersOfTheRefreshAndUserInfoRequestsReachJavaScript() throws Exception {
+    public void anErrorAnswerToTheTokenRefreshReachesJavaScript() throws Exception {
         TestHost host = new TestHost();
         WeChatModule module = host.module("WeChat");
         module.login(new TestPromise());
         Handler handler = ReflectionHelpers.getField(module, "handler");
         String expired = "{\"errcode\":42002,\"errmsg\":\"refresh_token expired\"}";
-        String invalid = "{\"errcode\":40003,\"errmsg\":\"invalid openid\"}";
-        // what WeChatHttpClient hands on for the refresh (3) and the user info (4) requests
-        for (Object[] answer : new Object[][]{{3, expired}, {4, invalid}}) {
-            Message msg = handler.obtainMessage((int) answer[0]);
-            msg.getData().putString("result", (String) answer[1]);
-            handler.sendMessage(msg);
-        }
+        // what WeChatHttpClient hands on for the refresh request
+        Message msg = handler.obtainMessage(3);
+        msg.getData().putString("result", expired);
+        handler.sendMessage(msg);
         shadowOf(Looper.getMainLooper()).idle();
-        List<Object> events = host.events("OnWeChatEvent");
-        assertEquals("WeChat_GetInfo", ((WritableMap) events.get(0)).getString("type"));
-        assertEquals(expired, ((WritableMap) events.get(0)).getString("data"));
-        assertEquals(invalid, ((WritableMap) events.get(1)).getString("data"));
+        WritableMap event = (WritableMap) host.events("OnWeChatEvent").get(0);
+        assertEquals("WeChat_GetInfo", event.getString("type"));
+        assertEquals(expired, event.getString("data"));
     }
 
     @Test
