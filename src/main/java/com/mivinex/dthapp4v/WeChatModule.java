@@ -240,17 +240,12 @@ public class WeChatModule extends ReactContextBaseJavaModule implements Activity
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-
-                                WritableMap eventToJson = new WritableNativeMap();
-                                eventToJson.putString("type","WeChat_GetInfo");
-                                eventToJson.putString("data",info.toString());
-                                // mJsModule is set in login or updateUserInfo.
-                                mJsModule.emit("OnWeChatEvent", eventToJson);
+                                emitInfo(info.toString());
                             }
                         });
                     }catch (JSONException e){
                         Log.e(TAG,e.getMessage());
-                        emitError(data.getString("result"));
+                        emitInfo(data.getString("result"));
                     }catch (UnsupportedEncodingException e){
                         Log.e(TAG,e.getMessage());
                     }
@@ -301,7 +296,7 @@ public class WeChatModule extends ReactContextBaseJavaModule implements Activity
                         WeChatHttpClient.request(handler,String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s",accessToken, openId), 4);
                     }catch (JSONException e){
                         Log.e(TAG,e.getMessage());
-                        emitError(data.getString("result"));
+                        emitInfo(data.getString("result"));
                     }
                 }
                 break;
@@ -311,10 +306,11 @@ public class WeChatModule extends ReactContextBaseJavaModule implements Activity
         }
 
         /**
-         * An error answer (errcode and errmsg instead of the fields) ends the chain; JavaScript,
-         * waiting for the user info, gets it in their place.
+         * Hands the user info to JavaScript. An error answer (errcode and errmsg instead of the
+         * fields) ends the chain and goes out the same way, since JavaScript waits for this event.
+         * mJsModule is set in login or updateUserInfo.
          */
-        private void emitError(String result) {
+        private void emitInfo(String result) {
             WritableMap eventToJson = new WritableNativeMap();
             eventToJson.putString("type","WeChat_GetInfo");
             eventToJson.putString("data",result);
