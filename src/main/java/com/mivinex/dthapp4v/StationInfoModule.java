@@ -42,11 +42,10 @@ public class StationInfoModule extends  ReactContextBaseJavaModule{
      * "1234". Negative values come out as eight digits, with -1 giving "ffffffff".
      */
     private String formatLACAndCID(String input) {
-        int nInput = 0;
-        nInput = Integer
+        int nInput = Integer
                 .parseInt(input);
         // Integer.MAX_VALUE is the telephony value for a field that is unavailable.
-        if (nInput == 2147483647) {
+        if (nInput == Integer.MAX_VALUE) {
             return "--";
         }
         return Integer.toHexString(nInput);
@@ -99,34 +98,34 @@ public class StationInfoModule extends  ReactContextBaseJavaModule{
                         if (gsmCellIdentity == null) {
                             continue;
                         }
-                        item.putString("Lac",formatLACAndCID(String.valueOf((int)gsmCellIdentity.getLac())));
-                        item.putString("Cid",formatLACAndCID(String.valueOf((int) gsmCellIdentity.getCid())));
-                        item.putInt("Signal",formatSignal((int) ((CellInfoGsm) entry)
+                        item.putString("Lac",formatLACAndCID(String.valueOf(gsmCellIdentity.getLac())));
+                        item.putString("Cid",formatLACAndCID(String.valueOf(gsmCellIdentity.getCid())));
+                        item.putInt("Signal",formatSignal(((CellInfoGsm) entry)
                                 .getCellSignalStrength().getDbm()));
                     } else if ((entry instanceof CellInfoCdma)) {
                         // CDMA cells are skipped and add no entry.
                         continue;
                     } else if ((entry instanceof CellInfoLte)) {
-                        CellIdentityLte gsmCellIdentity = ((CellInfoLte) entry)
+                        CellIdentityLte lteCellIdentity = ((CellInfoLte) entry)
                                 .getCellIdentity();
-                        if (gsmCellIdentity == null) {
+                        if (lteCellIdentity == null) {
                             continue;
                         }
                         // For LTE cells, the tracking area code goes into Lac and the cell
                         // identity goes into Cid.
-                        item.putString("Lac",formatLACAndCID(String.valueOf(gsmCellIdentity.getTac())));
-                        item.putString("Cid",formatLACAndCID(String.valueOf(gsmCellIdentity.getCi())));
-                        item.putInt("Signal",formatSignal((int) ((CellInfoLte) entry)
+                        item.putString("Lac",formatLACAndCID(String.valueOf(lteCellIdentity.getTac())));
+                        item.putString("Cid",formatLACAndCID(String.valueOf(lteCellIdentity.getCi())));
+                        item.putInt("Signal",formatSignal(((CellInfoLte) entry)
                                 .getCellSignalStrength().getDbm()));
                     } else if ((entry instanceof CellInfoWcdma)) {
-                        CellIdentityWcdma gsmCellIdentity = ((CellInfoWcdma) entry)
+                        CellIdentityWcdma wcdmaCellIdentity = ((CellInfoWcdma) entry)
                                 .getCellIdentity();
-                        if (gsmCellIdentity == null) {
+                        if (wcdmaCellIdentity == null) {
                             continue;
                         }
-                        item.putString("Lac",formatLACAndCID(String.valueOf(gsmCellIdentity.getLac())));
-                        item.putString("Cid",formatLACAndCID(String.valueOf((int)gsmCellIdentity.getCid())));
-                        item.putInt("Signal",formatSignal((int)((CellInfoWcdma) entry)
+                        item.putString("Lac",formatLACAndCID(String.valueOf(wcdmaCellIdentity.getLac())));
+                        item.putString("Cid",formatLACAndCID(String.valueOf(wcdmaCellIdentity.getCid())));
+                        item.putInt("Signal",formatSignal(((CellInfoWcdma) entry)
                                 .getCellSignalStrength().getDbm()));
                     } else {
                         // Other cell types, such as 5G NR, have no Lac and add no entry either.
