@@ -194,11 +194,11 @@ public class InfraRedMoudle extends ReactContextBaseJavaModule {
     public static void change(String o) {
         int length = o.length();
         for (int i = 0; i < length; i++) {
-            list.add(560);
+            list.add(high8);
             if (o.substring(i, i + 1).equals("0")) {
-                list.add(565);
+                list.add(low0);
             } else {
-                list.add(1680);
+                list.add(low1);
             }
         }
     }
