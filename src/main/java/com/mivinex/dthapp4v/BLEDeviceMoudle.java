@@ -420,7 +420,6 @@ public class BLEDeviceMoudle extends ReactContextBaseJavaModule implements Lifec
                         // keeps the Base64 text on one line.
                         byte[] data = BleDataHelper.getInstance().getFileData();
                         int length = data.length;
-                        String stringData = new String(data);
                         String base64Data = Base64.encodeToString(data, Base64.NO_WRAP);
                         String hexString = BleDataHelper.bytesToHex(data);
                         Log.d(TAG, "all_data : " + BleDataHelper.bytesToHex(data));

@@ -54,23 +54,17 @@ public class BleDataHelper {
     }
 
     public byte[] buildPrepareCmd(){
-        int crc16 = Crc16.crc16(new byte[]{});
-        byte[] cmd = {};
-        return cmd;
+        return new byte[]{};
 
     }
 
     public byte[] buildCmd(int cmdID){
         byte caID = (byte)cmdID;
-        int crc16 = Crc16.crc16(new byte[]{});
-        byte[] cmd = buildFrame(new byte[]{0x31, caID});
-        return cmd;
+        return buildFrame(new byte[]{0x31, caID});
     }
 
     public byte[] buildEndCmd(){
-        int crc16 = Crc16.crc16(new byte[]{});
-        byte[] cmd = buildFrame(new byte[]{0x39});
-        return cmd;
+        return buildFrame(new byte[]{0x39});
     }
 
     public byte[] buildFrame(byte[] data){
@@ -93,9 +87,7 @@ public class BleDataHelper {
     }
 
     public byte[]buildCancelCmd(){
-        int crc16 = Crc16.crc16(new byte[]{});
-        byte[] cmd = {};
-        return cmd;
+        return new byte[]{};
     }
 
     public static byte[] copyRange(byte[] from, int begin, int length) {
@@ -139,7 +131,7 @@ public class BleDataHelper {
                 }else if (len_type == 0x03){
                     fileCount = (data[6] & 0xff) << 8 | (data[7] & 0xff);
                 }
-                BleStatusHelper.sendStatus(fileCount);
+                BleStatusHelper.sendFileCount(fileCount);
                 Log.i("BleDataHelper", "parseCmd: file count = " + fileCount);
             }else if (cmd_id == 0x31){
                 Log.i("BleDataHelper", "parseCmd: ble file send done");
@@ -270,14 +262,14 @@ public class BleDataHelper {
             }else{
                 Log.i("BleDataHelper", "lost some package");
                 BleStatusHelper.sendStatusBroadcast(6);
-                int meiShouDaoDeShuLiang = 0;
+                int lostCount = 0;
                 for (int i = 0; i < mFileBean.totalCount; i++){
                     if (mFileBean.packages.get(i).received == false){
                         Log.i("BleDataHelper", "lost package " + i);
-                        meiShouDaoDeShuLiang++;
+                        lostCount++;
                     }
                 }
-                byte[] resend_ids = new byte[meiShouDaoDeShuLiang];
+                byte[] resend_ids = new byte[lostCount];
                 int j = 0;
                 for (int i = 0; i < mFileBean.totalCount; i++){
                     if (mFileBean.packages.get(i).received == false){

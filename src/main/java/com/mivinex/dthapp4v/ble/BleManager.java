@@ -84,8 +84,7 @@ public class BleManager {
                 case BluetoothDevice.ACTION_FOUND: {
                     BluetoothDevice mBtDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     Bundle extras = intent.getExtras();
-                    short rssi;
-                    rssi = extras.getShort(BluetoothDevice.EXTRA_RSSI);
+                    short rssi = extras.getShort(BluetoothDevice.EXTRA_RSSI);
                     Log.i(TAG, "onReceive: name = "+mBtDevice.getName()+",address = "+mBtDevice.getAddress()+", bondState = "+mBtDevice.getBondState()+", rssi = "+rssi+" dbm");
                     // Only unbonded devices are considered, and only while this manager's scan is
                     // running.
@@ -120,7 +119,7 @@ public class BleManager {
                     switch (state) {
                         case BluetoothAdapter.STATE_OFF:
                             Log.d(TAG, "BluetoothAdapter.STATE_OFF");
-                            BleStatusHelper.getInstance().sendStatusBroadcast(9);
+                            BleStatusHelper.sendStatusBroadcast(9);
                             break;
                         case BluetoothAdapter.STATE_TURNING_OFF:
                             Log.d(TAG, "BluetoothAdapter.STATE_TURNING_OFF");
@@ -131,7 +130,7 @@ public class BleManager {
                             break;
                         case BluetoothAdapter.STATE_ON:
                             Log.d(TAG, "BluetoothAdapter.STATE_ON");
-                            BleStatusHelper.getInstance().sendStatusBroadcast(8);
+                            BleStatusHelper.sendStatusBroadcast(8);
                             break;
                         default:
                             break;
@@ -399,7 +398,7 @@ public class BleManager {
      */
     public void requestEnableState(){
         if(bluetoothAdapter!=null && bluetoothAdapter.isEnabled()) {
-            BleStatusHelper.getInstance().sendStatusBroadcast(8);
+            BleStatusHelper.sendStatusBroadcast(8);
         }else{
             Log.i(TAG, "requestEnableState: request enable bt");
             BleStatusHelper.getInstance().requestBluetoothEnable();
@@ -416,7 +415,7 @@ public class BleManager {
                 Log.i(TAG, "onConnectionStateChange: STATE_CONNECTED");
                 // A high connection priority is requested before service discovery to speed up the
                 // exchanges that follow.
-                BleManager.this.gatt.requestConnectionPriority(android.bluetooth.BluetoothGatt.CONNECTION_PRIORITY_HIGH);
+                BleManager.this.gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i(TAG, "onConnectionStateChange: STATE_DISCONNECTED");

@@ -27,7 +27,7 @@ public class BleStatusHelper {
         return mInstance;
     }
 
-    public static void sendStatus(int extra){
+    public static void sendFileCount(int extra){
         sendStatusWithExtra(4, extra);
     }
 
