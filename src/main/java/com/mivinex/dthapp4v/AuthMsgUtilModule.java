@@ -39,7 +39,7 @@ public class AuthMsgUtilModule extends ReactContextBaseJavaModule {
     String socLength = "";
     String hsmIdStr = "";
     String positionLength = "";
-    String longtitudeStr = "";
+    String longitudeStr = "";
     String latitudeStr = "";
     String signatureTcaLength = "";
     String signatureTcaStr = "";
@@ -48,7 +48,7 @@ public class AuthMsgUtilModule extends ReactContextBaseJavaModule {
     String additionalCADataStr = "";
     String additionalSTBDataStr = "";
     String stbInfoLength = "";
-    String emAppVersionStr = "";
+    String tvosInfoLength = "";
     String epgVersionLength = "";
     String epgVersionStr = "";
     String dcasVersionLength = "";
@@ -59,8 +59,8 @@ public class AuthMsgUtilModule extends ReactContextBaseJavaModule {
     String modelTypeStr = "";
     String hwTypeStr = "";
     String stbIdStr = "";
-    String devRevStr = "";
-    String tvosVerStr = "";
+    String tvosVersionStr = "";
+    String loaderVersionStr = "";
 
 
     // A null authMsg, truncated input (substring) or a non-hex length (parseInt) throws; the
@@ -78,11 +78,9 @@ public class AuthMsgUtilModule extends ReactContextBaseJavaModule {
         // Characters 0–1 are the message version, so tag 01 sits at 2–3 and its length field
         // starts at 4. Example "010104AABBCCDD": length "04" is 4 bytes, so the value is
         // characters 6–14, "AABBCCDD".
-        String timeStamp = authMsg.substring(4, 4 + lengthSize);
-        String timeStampStr = authMsg.substring(4 + lengthSize,lengthSize+2 + 2*Integer.parseInt(timeStamp,16) + 2 );
-        tlvStr = authMsg.substring(lengthSize+2 + 2*Integer.parseInt(timeStamp,16) + 2);
-        dataLength = timeStamp;
-        timestampStr = timeStampStr;
+        dataLength = authMsg.substring(4, 4 + lengthSize);
+        timestampStr = authMsg.substring(4 + lengthSize,lengthSize+2 + 2*Integer.parseInt(dataLength,16) + 2 );
+        tlvStr = authMsg.substring(lengthSize+2 + 2*Integer.parseInt(dataLength,16) + 2);
       } else {
         Log.d(TAG, "=======Timestamp tag format error!========");
         promise.reject("AnalysisMsg_Error", "Timestamp tag format error!");
@@ -95,9 +93,8 @@ public class AuthMsgUtilModule extends ReactContextBaseJavaModule {
         // From here on, each TLV starts at index 0 of tlvStr: tag at 0–1, then the length, then
         // the value. tlvStr is then cut past the value, so the next tag is at 0 again.
         String temp = tlvStr.substring(2, 2 + lengthSize);
-        String caVendorLen = tlvStr.substring(2 + lengthSize,lengthSize+2 + 2*Integer.parseInt(temp,16) );
+        caVendorStr = tlvStr.substring(2 + lengthSize,lengthSize+2 + 2*Integer.parseInt(temp,16) );
         tlvStr = tlvStr.substring(lengthSize+2 + 2*Integer.parseInt(temp,16));
-        caVendorStr = caVendorLen;
         caVendorLength = temp;
       } else {
         Log.d(TAG, "=======TCA Vendor ID tag format error!========");
@@ -112,11 +109,9 @@ public class AuthMsgUtilModule extends ReactContextBaseJavaModule {
         // The value splits into two equal halves. With length 0x10, 32 characters follow: SoC ID
         // is the first 16 and HSM ID the last 16. 2*L/2 is always exactly L, so no character is
         // lost.
-        String socIdHex = tlvStr.substring(2 + lengthSize,lengthSize+2 + 2*Integer.parseInt(temp,16)/2 );
-        String hsmIdHex = tlvStr.substring(lengthSize+2 + 2*Integer.parseInt(temp,16)/2,lengthSize+2 + 2*Integer.parseInt(temp,16) );
+        socStr = tlvStr.substring(2 + lengthSize,lengthSize+2 + 2*Integer.parseInt(temp,16)/2 );
+        hsmIdStr = tlvStr.substring(lengthSize+2 + 2*Integer.parseInt(temp,16)/2,lengthSize+2 + 2*Integer.parseInt(temp,16) );
         tlvStr = tlvStr.substring(lengthSize+2 + 2*Integer.parseInt(temp,16));
-        socStr = socIdHex ;
-        hsmIdStr = hsmIdHex;
         socLength = temp;
       }else {
         Log.d(TAG, "=======STB Data tag format error!========");
@@ -129,11 +124,9 @@ public class AuthMsgUtilModule extends ReactContextBaseJavaModule {
         int lengthSize = getLengthNumByTag("04");
         String temp = tlvStr.substring(2, 2 + lengthSize);
         // Same halving as tag 03: the first half is longitude, the second latitude.
-        String longtitudeStr1 = tlvStr.substring(2 + lengthSize,lengthSize+2 + 2*Integer.parseInt(temp,16)/2 );
-        String latitudeStr1 = tlvStr.substring(lengthSize+2 + 2*Integer.parseInt(temp,16)/2,lengthSize+2 + 2*Integer.parseInt(temp,16) );
+        longitudeStr = tlvStr.substring(2 + lengthSize,lengthSize+2 + 2*Integer.parseInt(temp,16)/2 );
+        latitudeStr = tlvStr.substring(lengthSize+2 + 2*Integer.parseInt(temp,16)/2,lengthSize+2 + 2*Integer.parseInt(temp,16) );
         tlvStr = tlvStr.substring(lengthSize+2 + 2*Integer.parseInt(temp,16));
-        longtitudeStr = longtitudeStr1;
-        latitudeStr = latitudeStr1;
         positionLength = temp;
       } else {
         Log.d(TAG, "=======Position data tag format error========");
@@ -148,8 +141,7 @@ public class AuthMsgUtilModule extends ReactContextBaseJavaModule {
         int lengthSize = getLengthNumByTag("0a");
         String temp = tlvStr.substring(2, 2 + lengthSize);
         signatureTcaLength = temp;
-        String signatureTcaStr1 = tlvStr.substring(2 + lengthSize,lengthSize+2 + 2*Integer.parseInt(temp,16) );
-        signatureTcaStr = signatureTcaStr1;
+        signatureTcaStr = tlvStr.substring(2 + lengthSize,lengthSize+2 + 2*Integer.parseInt(temp,16) );
         tlvStr = tlvStr.substring(lengthSize+2 + 2*Integer.parseInt(temp,16));
 
 
@@ -225,11 +217,10 @@ public class AuthMsgUtilModule extends ReactContextBaseJavaModule {
         //获取当前的长度位占用位数
         int lengthSize = getLengthNumByTag("41");
         String temp = tlvStr.substring(2, 2 + lengthSize);
-        // emAppVersionStr receives tag 41's length field. The value is halved into devRevStr and
-        // tvosVerStr.
-        emAppVersionStr = temp;
-        devRevStr = tlvStr.substring(2 + lengthSize,lengthSize+2 + 2*Integer.parseInt(temp,16)/2 );
-        tvosVerStr = tlvStr.substring(lengthSize+2 + 2*Integer.parseInt(temp,16)/2,lengthSize+2 + 2*Integer.parseInt(temp,16) );
+        // The value is halved into the TVOS version and the loader version.
+        tvosInfoLength = temp;
+        tvosVersionStr = tlvStr.substring(2 + lengthSize,lengthSize+2 + 2*Integer.parseInt(temp,16)/2 );
+        loaderVersionStr = tlvStr.substring(lengthSize+2 + 2*Integer.parseInt(temp,16)/2,lengthSize+2 + 2*Integer.parseInt(temp,16) );
         additionalSTBDataStr += tlvStr.substring(0, 2 + lengthSize + 2*Integer.parseInt(temp,16) ) ;
 
         tlvStr = tlvStr.substring(lengthSize+2 + 2*Integer.parseInt(temp,16));
@@ -300,7 +291,7 @@ public class AuthMsgUtilModule extends ReactContextBaseJavaModule {
       Log.d(TAG, "HSM ID = " + hsmIdStr);
       Log.d(TAG, "Tag = 04");
       Log.d(TAG, "length = " + positionLength);
-      Log.d(TAG, "Longitude = " + longtitudeStr);
+      Log.d(TAG, "Longitude = " + longitudeStr);
       Log.d(TAG, "Latitude = " + latitudeStr);
       Log.d(TAG, "Tag = 0a");
       Log.d(TAG, "length = " + signatureTcaLength);
@@ -323,9 +314,9 @@ public class AuthMsgUtilModule extends ReactContextBaseJavaModule {
       Log.d(TAG, "STB ID = " + stbIdStr);
 
       Log.d(TAG, "Tag = 41");
-      Log.d(TAG, "length = " + emAppVersionStr);
-      Log.d(TAG, "TVOS version = " + devRevStr);
-      Log.d(TAG, "Loader version = " + tvosVerStr);
+      Log.d(TAG, "length = " + tvosInfoLength);
+      Log.d(TAG, "TVOS version = " + tvosVersionStr);
+      Log.d(TAG, "Loader version = " + loaderVersionStr);
 
       Log.d(TAG, "Tag = 42");
       Log.d(TAG, "length = " + epgVersionLength);
@@ -363,7 +354,7 @@ public class AuthMsgUtilModule extends ReactContextBaseJavaModule {
    * parseInt throws.
    */
   private static int getLengthNumByTag(String tag){
-    if(Integer.parseInt(tag,16) >= Integer.parseInt("81",16) && Integer.parseInt(tag,16) <= Integer.parseInt("FF",16)){
+    if(Integer.parseInt(tag,16) >= 0x81 && Integer.parseInt(tag,16) <= 0xFF){
       return 4;
     }else {
       return 2;
