@@ -23,7 +23,6 @@ import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -97,10 +96,9 @@ public class HttpsNativeModule extends ReactContextBaseJavaModule {
     public void post(String url, String json, final Promise promise) {
 
         Log.d(TAG, "url :" + url + " json : " + json);
-        // FormBody.create is the inherited RequestBody.create, so the body is the raw json string
-        // sent with a JSON content type.
+        // The body is the raw json string sent with a JSON content type.
         final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-        RequestBody body = FormBody.create(JSON, json);
+        RequestBody body = RequestBody.create(JSON, json);
         // A malformed url throws from the builder and rejects with "POST_ERROR", a different code
         // from the "ERROR_POST" used for network and HTTP failures.
         try {

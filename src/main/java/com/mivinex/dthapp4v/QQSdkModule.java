@@ -72,7 +72,6 @@ public class QQSdkModule extends ReactContextBaseJavaModule implements ActivityE
             IUiListener userInfoListener = new IUiListener() {
                 @Override
                 public void onComplete(Object o) {
-                    JSONObject response = (JSONObject) o;
                     Log.d(TAG,"updateUserInfo ! " + o.toString());
                     // Resolves with the raw JSON text, so JavaScript does its own parsing.
                     promise.resolve(o.toString());

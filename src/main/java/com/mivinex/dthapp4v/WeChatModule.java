@@ -86,7 +86,7 @@ public class WeChatModule extends ReactContextBaseJavaModule implements Activity
                     // A token message updates the stored fields. If parsing fails, the error is
                     // only logged and the event is still emitted.
                     JSONObject json = new JSONObject(msgData);
-                    openId = json.getString("openid");;
+                    openId = json.getString("openid");
                     accessToken = json.getString("access_token");
                     refreshToken = json.getString("refresh_token");
                     scope = json.getString("scope");
@@ -182,7 +182,7 @@ public class WeChatModule extends ReactContextBaseJavaModule implements Activity
     }
 
     // 获取编码
-    private static String getcode(String str)
+    private static String getEncoding(String str)
     {
         // Returns the first charset, in list order, whose encode/decode round trip reproduces the
         // string, or "" when none does. ASCII-only text already round-trips in GB2312, the first
@@ -227,7 +227,7 @@ public class WeChatModule extends ReactContextBaseJavaModule implements Activity
                         String imgUrl = info.getString("headimgurl");
                         WeChatHttpClient.downloadImage(handler,imgUrl, 5);
 
-                        String charcode = getcode(info.getString("nickname"));
+                        String charcode = getEncoding(info.getString("nickname"));
                         // The re-decoded nickname only goes to the log. The emitted event carries
                         // the unmodified JSON.
                         String nickname = "nickname: " + new String(info.getString("nickname").getBytes(charcode), "utf-8");
@@ -288,7 +288,7 @@ public class WeChatModule extends ReactContextBaseJavaModule implements Activity
                         JSONObject json = new JSONObject(data.getString("result"));
                         // Overwrites the static token fields, so later updateUserInfo calls use
                         // the refreshed token.
-                        openId = json.getString("openid");;
+                        openId = json.getString("openid");
                         accessToken = json.getString("access_token");
                         refreshToken = json.getString("refresh_token");
                         scope = json.getString("scope");
