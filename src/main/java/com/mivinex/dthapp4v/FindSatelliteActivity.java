@@ -23,7 +23,6 @@ import butterknife.OnClick;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.mivinex.dthapp4v.ble.LocationHelper;
-import com.mivinex.dthapp4v.LocationRequester;
 import com.mivinex.dthapp4v.ble.LocationUtil;
 
 import java.math.BigDecimal;
@@ -63,7 +62,7 @@ public class FindSatelliteActivity extends BaseActivity {
     @BindView(R.id.iv_commpass_bg)
     ImageView ivCommpassBg;
     @BindView(R.id.findsatellite_left)
-    ImageView tvGoback;
+    ImageView ivGoback;
     @BindView(R.id.findsatellite_right)
     TextView tvHelp;
 

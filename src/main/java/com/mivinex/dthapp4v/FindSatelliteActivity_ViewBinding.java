@@ -78,8 +78,8 @@ public class FindSatelliteActivity_ViewBinding<T extends FindSatelliteActivity> 
             }
         });
         target.ivCommpassBg = Utils.findRequiredViewAsType(source, R.id.iv_commpass_bg, "field 'ivCommpassBg'", ImageView.class);
-        view = Utils.findRequiredView(source, R.id.findsatellite_left, "field 'tvGoback' and method 'onClick'");
-        target.tvGoback = Utils.castView(view, R.id.findsatellite_left, "field 'tvGoback'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.findsatellite_left, "field 'ivGoback' and method 'onClick'");
+        target.ivGoback = Utils.castView(view, R.id.findsatellite_left, "field 'ivGoback'", ImageView.class);
         viewGoBack = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -118,7 +118,7 @@ public class FindSatelliteActivity_ViewBinding<T extends FindSatelliteActivity> 
         target.tvLocation = null;
         target.btnLocation = null;
         target.ivCommpassBg = null;
-        target.tvGoback = null;
+        target.ivGoback = null;
         target.tvHelp = null;
 
         view9A.setOnClickListener(null);

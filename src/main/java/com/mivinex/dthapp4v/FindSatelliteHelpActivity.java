@@ -13,7 +13,7 @@ import butterknife.OnClick;
  */
 public class FindSatelliteHelpActivity extends BaseActivity {
     @BindView(R.id.findsatellite_help_left)
-    ImageView tvGoback;
+    ImageView ivGoback;
 
     @Override
     protected void initData( Bundle savedInstanceState) {

@@ -12,7 +12,7 @@ import butterknife.internal.Utils;
 public class FindSatelliteHelpActivity_ViewBinding<T extends FindSatelliteHelpActivity> implements Unbinder {
   protected T target;
 
-  private View tvGobackView;
+  private View ivGobackView;
 
   @UiThread
   public FindSatelliteHelpActivity_ViewBinding(final T target, View source) {
@@ -21,9 +21,9 @@ public class FindSatelliteHelpActivity_ViewBinding<T extends FindSatelliteHelpAc
     View view;
     // Throws if the layout lacks this id; the description string names the field and method in
     // that error.
-    view = Utils.findRequiredView(source, R.id.findsatellite_help_left, "field 'tvGoback' and method 'onClick'");
-    target.tvGoback = Utils.castView(view, R.id.findsatellite_help_left, "field 'tvGoback'", ImageView.class);
-    tvGobackView = view;
+    view = Utils.findRequiredView(source, R.id.findsatellite_help_left, "field 'ivGoback' and method 'onClick'");
+    target.ivGoback = Utils.castView(view, R.id.findsatellite_help_left, "field 'ivGoback'", ImageView.class);
+    ivGobackView = view;
     // Repeated clicks posted before the main thread moves on are dropped, so a double tap finishes
     // the activity once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -41,11 +41,11 @@ public class FindSatelliteHelpActivity_ViewBinding<T extends FindSatelliteHelpAc
     // A second unbind fails loudly instead of doing nothing.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
 
-    target.tvGoback = null;
+    target.ivGoback = null;
 
     // Clearing the listener drops the view's reference to target.
-    this.tvGobackView.setOnClickListener(null);
-    this.tvGobackView = null;
+    this.ivGobackView.setOnClickListener(null);
+    this.ivGobackView = null;
 
     this.target = null;
   }
