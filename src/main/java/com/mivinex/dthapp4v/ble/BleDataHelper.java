@@ -284,7 +284,7 @@ public class BleDataHelper {
     }
 
     class PackageBean{
-        private Boolean received = false;
+        private boolean received = false;
         private byte[] data;
     }
 
